@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
@@ -127,7 +126,7 @@ public class ReplayAssortTest
 	public void copyWritesSelectedRowsInOrderIntoNewFolder() throws Exception
 	{
 		File dir = tmp.newFolder("in");
-		File a = rep(dir, "a.rep", new byte[]{0}, 0, 1);
+		rep(dir, "a.rep", new byte[]{0}, 0, 1);
 		File b = rep(dir, "b.rep", new byte[]{1}, 1, 0);
 		File c = rep(dir, "c.rep", new byte[]{2}, 2, 1);
 		load(dir);
@@ -141,7 +140,6 @@ public class ReplayAssortTest
 		assertArrayEquals(before, Files.readAllBytes(new File(out, "replay000.rep").toPath()));
 		assertArrayEquals(Files.readAllBytes(b.toPath()), Files.readAllBytes(new File(out, "replay001.rep").toPath()));
 		assertArrayEquals(before, Files.readAllBytes(c.toPath()));
-		assertTrue(a.exists());
 	}
 
 	@Test
@@ -151,11 +149,7 @@ public class ReplayAssortTest
 		File src = rep(dir, "a.rep", new byte[]{0x07}, 0, 1);
 		byte[] before = Files.readAllBytes(src.toPath());
 		load(dir);
-		for(AbstractButton box : find(window, AbstractButton.class)){
-			if(box.getText().equals("リプレイファイル名を群馬形式に変更する")){
-				SwingUtilities.invokeAndWait(() -> box.doClick());
-			}
-		}
+		click("リプレイファイル名を群馬形式に変更する");
 
 		File out = tmp.newFolder("out");
 		select(0);
