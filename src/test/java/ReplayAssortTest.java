@@ -232,8 +232,9 @@ public class ReplayAssortTest
 		for(long end = System.currentTimeMillis() + 10000; chooser == null; Thread.sleep(50)){
 			assertTrue("no chooser opened", System.currentTimeMillis() < end);
 			for(Window w : Window.getWindows()){
-				if(w.isShowing() && !find(w, JFileChooser.class).isEmpty()){
-					chooser = find(w, JFileChooser.class).get(0);
+				List<JFileChooser> found = find(w, JFileChooser.class);
+				if(w.isShowing() && !found.isEmpty()){
+					chooser = found.get(0);
 				}
 			}
 		}
