@@ -19,6 +19,7 @@ import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
@@ -243,6 +244,9 @@ public class ReplayAssort extends JFrame
 				p2Color = b[10] + 1;
 			}
 			catch (Exception e){
+				//読めないファイルは不明キャラ扱い
+				p1Name = "？";
+				p2Name = "？";
 			}
 			fileName = file.getName();
 			filePath = file.getParent();
@@ -461,7 +465,9 @@ public class ReplayAssort extends JFrame
 					ReplayProperty rp = (ReplayProperty)replay.elementAt(selectedRowNum[i]);
 					// The copy is made first and only the copy is renamed, so source files are
 					// never modified.
-					fileCopy(rp.filePath + "/" + rp.fileName, copyName);
+					if(!fileCopy(rp.filePath + "/" + rp.fileName, copyName)){
+						continue;
+					}
 					if(gunmaCheckBox.isSelected())
 					{
 						// Two three-letter codes plus "vs" make exactly 8 characters, e.g.
@@ -505,6 +511,8 @@ public class ReplayAssort extends JFrame
 		
 		listPanel.add(listScroll, BorderLayout.CENTER);
 		listPanel.doLayout();
+		listPanel.revalidate();
+		listPanel.repaint();
 	}
 	
 	//群馬風
@@ -528,10 +536,11 @@ public class ReplayAssort extends JFrame
 	public void convertName(String filePath, String name)
 	{
 		try{
-			FileInputStream fis = new FileInputStream(filePath);
-			byte b[] = new byte[fis.available()];
-			fis.read(b);
-			fis.close();
+			byte b[];
+			try(FileInputStream fis = new FileInputStream(filePath)){
+				b = new byte[fis.available()];
+				fis.read(b);
+			}
 			
 			int i;
 			for(i = 0; i < 8; i++){
@@ -543,13 +552,15 @@ public class ReplayAssort extends JFrame
 				}
 			}
 			
-			FileOutputStream fos = new FileOutputStream(filePath);
-			fos.write(b);
-			fos.close();
+			try(FileOutputStream fos = new FileOutputStream(filePath)){
+				fos.write(b);
+			}
 
 		}
 		catch(Exception e)
 		{
+			JOptionPane.showMessageDialog(this, "名前を変更できませんでした: " + filePath + "\n" + e.getMessage(),
+					"ReplayAssort", JOptionPane.ERROR_MESSAGE);
 	    }
 	}
 	
@@ -609,20 +620,21 @@ public class ReplayAssort extends JFrame
 	}
 
 	/**
-	 * Errors are swallowed, so a failed copy leaves no file or a partial one and the caller cannot
-	 * tell.
+	 * A failed copy may leave no file or a partial one; it is shown in a message and false is
+	 * returned.
 	 */
-	public void fileCopy(String fromFile, String toFile)
+	public boolean fileCopy(String fromFile, String toFile)
 	{
-		try{
-			FileInputStream fis = new FileInputStream(fromFile);
-			FileOutputStream fos = new FileOutputStream(toFile);
+		try(FileInputStream fis = new FileInputStream(fromFile);
+			FileOutputStream fos = new FileOutputStream(toFile)){
 			CopyUtils.copy(fis, fos);
-			fis.close();
-			fos.close();
+			return true;
 		}
 		catch (Exception e)
 		{
+			JOptionPane.showMessageDialog(this, "コピーできませんでした: " + fromFile + "\n" + e.getMessage(),
+					"ReplayAssort", JOptionPane.ERROR_MESSAGE);
+			return false;
 		}
 	}
 

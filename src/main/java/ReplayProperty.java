@@ -18,8 +18,8 @@ class ReplayProperty implements Comparable
 	
 	/**
 	 * Reads only the first 64 bytes: name at 0–7, 1P character at 10, 2P character at 48. Colors
-	 * are always 1. If the file cannot be opened, the names stay null while fileName and filePath
-	 * are still set.
+	 * are always 1. If the file cannot be opened or read, both names are ？, as for an unknown
+	 * character, and fileName and filePath are still set.
 	 */
 	public void setProperty(File file)
 	{
@@ -45,6 +45,9 @@ class ReplayProperty implements Comparable
 			replayName = new String(c);
 		}
 		catch (Exception e){
+			//読めないファイルは不明キャラ扱い
+			p1Name = "？";
+			p2Name = "？";
 		}
 		fileName = file.getName();
 		filePath = file.getParent();
