@@ -80,16 +80,14 @@ public class ReplayAssort extends JFrame
 		
 		JPanel inputFolderPanel = new JPanel();
 		northPanel.add(inputFolderPanel);
-		JButton inputFolderButton;
-		inputFolderButton = new JButton("フォルダからリプレイを読み込み");
+		JButton inputFolderButton = new JButton("フォルダからリプレイを読み込み");
 		inputFolderPanel.add(inputFolderButton);
 		
 		//コピーパネル
 		JPanel copyPanel = new JPanel();
 		copyPanel.setLayout(new GridLayout(2, 1, 0, 0));
 		//コピーボタン
-		JButton copyButton;
-		copyButton = new JButton("選択したリプレイをコピー");
+		JButton copyButton = new JButton("選択したリプレイをコピー");
 		JPanel copyButtonPanel = new JPanel();
 		copyButtonPanel.add(copyButton);
 		//ファイル名変更チェックボックス
