@@ -385,8 +385,8 @@ public class ReplayAssort extends JFrame
 	{
 			JFileChooser jfchooser = new JFileChooser();
 			jfchooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
-			int i = jfchooser.showDialog(this, "読み込み");
-			if(i == JFileChooser.APPROVE_OPTION){
+			int result = jfchooser.showDialog(this, "読み込み");
+			if(result == JFileChooser.APPROVE_OPTION){
 				File file = jfchooser.getSelectedFile();
 				if(file.exists()){
 					orgReplay = new Vector();
@@ -437,15 +437,15 @@ public class ReplayAssort extends JFrame
 	{
 			JFileChooser jfchooser = new JFileChooser();
 			jfchooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
-			int i = jfchooser.showDialog(this, "コピー");
-			if(i == JFileChooser.APPROVE_OPTION && listTable != null){
+			int result = jfchooser.showDialog(this, "コピー");
+			if(result == JFileChooser.APPROVE_OPTION && listTable != null){
 				File file = jfchooser.getSelectedFile();
 				file.mkdirs();
 
 				// Row indexes equal indexes into replay because paintTable builds the rows in
 				// replay order.
 				int[] selectedRowNum = listTable.getSelectedRows();
-				for(i = 0; i < selectedRowNum.length; i++)
+				for(int i = 0; i < selectedRowNum.length; i++)
 				{
 					String copyName;
 					String number = "";
