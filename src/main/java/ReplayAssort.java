@@ -367,14 +367,12 @@ public class ReplayAssort extends JFrame
 	 * equal entry sorts after existing ones, so they keep their current relative order.
 	 */
 	public void sort(){
-		TreeSet rep = new TreeSet();
+		TreeSet sorted = new TreeSet();
 		int i;
 		for(i = 0; i < replay.size(); i++){
-			rep.add(replay.elementAt(i));
+			sorted.add(replay.elementAt(i));
 		}
-		Vector v = new Vector();
-		v.addAll(rep);
-		replay = v;
+		replay = new Vector(sorted);
 	}
 
 	/**
